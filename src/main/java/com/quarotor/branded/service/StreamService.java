@@ -28,7 +28,7 @@ public class StreamService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        boolean play = intent != null && "com.quarotor.kfyo.ACTION_PLAYER_PLAY".equals(intent.getAction());
+        boolean play = "com.quarotor.kfyo.ACTION_PLAYER_PLAY".equals(intent.getAction());
         startForeground(NOTIFICATION_ID, buildNotification(play));
         releasePlayer();
         if (play) {
