@@ -13,10 +13,14 @@ import com.quarotor.branded.model.Podcast;
 import com.quarotor.branded.receiver.NotificationPlayerBroadcastReceiver;
 import com.quarotor.branded.receiver.NotificationPodcastPlayerBroadcastReceiver;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -32,6 +36,8 @@ import org.robolectric.shadows.util.DataSource;
 public class Example {
 
     private final BrandedApplication app = BrandedApplication.getContext();
+
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
     @Test
     public void run() throws Exception {
@@ -68,7 +74,7 @@ public class Example {
         }
     }
 
-    /** Sends a broadcast, waits for what it sets off (an image download too) and runs each service it starts. */
+    /** Sends a broadcast, waits for what it sets off (an image download too) and hands each command to its running service. */
     private void send(Intent broadcast) throws Exception {
         app.sendBroadcast(broadcast);
         for (int i = 0; i < 20; i++) {
@@ -77,7 +83,11 @@ public class Example {
         }
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
             print("service started", i);
-            Robolectric.buildService(Class.forName(i.getComponent().getClassName()).asSubclass(Service.class), i).create().startCommand(0, 1);
+            String name = i.getComponent().getClassName();
+            if (!services.containsKey(name)) {
+                services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create());
+            }
+            services.get(name).withIntent(i).startCommand(0, 1);
         }
     }
 
