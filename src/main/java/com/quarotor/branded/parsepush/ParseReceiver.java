@@ -16,6 +16,7 @@ import androidx.core.app.NotificationCompat;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.parse.ParsePushBroadcastReceiver;
 import com.quarotor.branded.BrandedApplication;
@@ -128,7 +129,7 @@ public class ParseReceiver extends ParsePushBroadcastReceiver
                     if( urlSubArray.length > 1 && !urlSubArray[1].isEmpty()) {
                         try {
                             sendIntent.putExtra("deepLinkShowName", URLDecoder.decode(urlSubArray[1], "UTF-8"));
-                        } catch (UnsupportedEncodingException e) {
+                        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                             e.printStackTrace();
                         }
                     }
@@ -187,6 +188,17 @@ public class ParseReceiver extends ParsePushBroadcastReceiver
                                 } else if (finalMessage != null) {
                                     generateNotification(context, intent, finalTitle, finalMessage, null, finalCustomSound, finalDefaultSound);
                                 }
+                            }
+
+                            // A failed or cancelled download posts the text-only notification.
+                            @Override
+                            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                                onLoadingComplete(imageUri, view, null);
+                            }
+
+                            @Override
+                            public void onLoadingCancelled(String imageUri, View view) {
+                                onLoadingComplete(imageUri, view, null);
                             }
                         });
                     } else if (message != null) {

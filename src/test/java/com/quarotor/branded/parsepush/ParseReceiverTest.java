@@ -91,21 +91,30 @@ public class ParseReceiverTest {
     }
 
     @Test
-    public void mediaUrlPostsThePictureOnceLoaded() throws InterruptedException {
+    public void mediaUrlPostsThePictureOnceLoadedOrTextAloneIfTheLoadFails() throws InterruptedException {
         String image = "file://" + new File("src/main/res/drawable/ic_notification.png").getAbsolutePath();
-        push("com.parse.push.intent.RECEIVE", "{\"alert\":\"Hi\",\"media-url\":\"" + image + "\"}");
-        for (int i = 0; i < 100 && shadowOf(manager).size() == 0; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        Notification posted = shadowOf(manager).getAllNotifications().get(0);
+        Notification posted = pushAndAwaitNotification("{\"alert\":\"Hi\",\"media-url\":\"" + image + "\"}");
         assertNotNull(posted.extras.get(Notification.EXTRA_PICTURE));
         assertEquals("Branded", posted.extras.getString(Notification.EXTRA_TITLE));
+
+        manager.cancelAll();
+        posted = pushAndAwaitNotification("{\"alert\":\"Hi\",\"media-url\":\"" + image + ".missing\"}");
+        assertNull(posted.extras.get(Notification.EXTRA_PICTURE));
+        assertEquals("Hi", posted.extras.getString(Notification.EXTRA_TEXT));
     }
 
     private void push(String action, String json) {
         app.sendBroadcast(new Intent(action).setPackage(app.getPackageName()).putExtra("com.parse.Data", json));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Notification pushAndAwaitNotification(String json) throws InterruptedException {
+        push("com.parse.push.intent.RECEIVE", json);
+        for (int i = 0; i < 100 && shadowOf(manager).size() == 0; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return shadowOf(manager).getAllNotifications().get(0);
     }
 
     private static List<String> analytics() {
