@@ -244,7 +244,7 @@ public class ParseReceiver extends ParsePushBroadcastReceiver
         PendingIntent contentIntent = null;
 
         // FLAG_IMMUTABLE exists only from API 23 and must be set when targeting API 31 or later.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             contentIntent = PendingIntent.getActivity(context, requestCode,
                     i,  PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         } else {
@@ -303,7 +303,7 @@ public class ParseReceiver extends ParsePushBroadcastReceiver
 
         // Sounds are on until the user has stored a PushSounds preference.
         boolean pushSoundsEnabled = true;
-        SharedPreferences prefs = context.getSharedPreferences("com.quarotor.branded", android.content.Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences("com.quarotor.branded", Context.MODE_PRIVATE);
         if (prefs.contains("PushSounds")) {
 
             pushSoundsEnabled = prefs.getBoolean("PushSounds", false);
